@@ -1,0 +1,104 @@
+package cn.milalia.uploader.biz;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import cn.milalia.core.biz.SdkLogger;
+import cn.milalia.core.gui.ProgressDialogHelper;
+
+import com.mob.MobSDK;
+import com.mob.tools.utils.Hashon;
+import com.mob.tools.utils.ResHelper;
+
+import java.util.HashMap;
+
+/**
+ * arg1 selects the event: 1 success with the result in obj, 0 failure with a Throwable, 2 progress
+ * with an Integer percentage; other values are ignored.
+ */
+public class UploadProgressHandler implements Handler.Callback {
+	private Dialog progressDialog;
+	private int progress;
+	private String failureMessage;
+	private boolean showProgress;
+
+	public void setProgressDialog(Dialog progressDialog) {
+		this.progressDialog = progressDialog;
+	}
+
+	public void setFailureMessage(String failureMessage) {
+		this.failureMessage = failureMessage;
+	}
+
+	public boolean handleMessage(Message msg) {
+		if (msg.arg1 == 1) {
+			dismissProgressDialog();
+			onSuccess(msg.obj);
+		} else if (msg.arg1 == 0) {
+			dismissProgressDialog();
+			onFailure((Throwable) msg.obj);
+		} else if (msg.arg1 == 2) {
+			int progress = (Integer) msg.obj;
+			updateProgress(progress);
+		}
+		return false;
+	}
+
+	public void dismissProgressDialog() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+	}
+
+	public void onSuccess(Object res) {}
+
+	public void onFailure(Throwable t) {
+		SdkLogger.getInstance().w(t);
+		Context context = MobSDK.getContext();
+		try {
+			Hashon hashon = new Hashon();
+			// The failure message is parsed as JSON with a "description" field; if parsing throws,
+			// a resource toast is shown and onFinished is not called.
+			HashMap<String, Object> resp = hashon.fromJson(t.getMessage());
+			String errorDesc = (String) resp.get("description");
+			if (!TextUtils.isEmpty(errorDesc)) {
+				Toast.makeText(context, errorDesc, Toast.LENGTH_SHORT).show();
+			} else {
+				if (TextUtils.isEmpty(failureMessage)) {
+					// The default resource name is stored, so later failures reuse it.
+					failureMessage = "srec_operation_failed";
+				}
+				int resId = ResHelper.getStringRes(context, failureMessage);
+				Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+			}
+			onFinished();
+		} catch(Throwable e) {
+			if (TextUtils.isEmpty(failureMessage)) {
+				failureMessage = "srec_operation_failed";
+			}
+			int resId = ResHelper.getStringRes(context, failureMessage);
+			Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	public void onFinished() {}
+
+	public void updateProgress(int progress) {
+		// Repeated values are skipped; since progress starts at 0, a first update of 0 changes
+		// nothing.
+		if (this.progress == progress) {
+			return;
+		}
+
+		this.progress = progress;
+		if (progressDialog != null && showProgress) {
+			String str = this.progress + "%";
+			ProgressDialogHelper.setProgressText(progressDialog, str);
+		}
+	}
+
+}

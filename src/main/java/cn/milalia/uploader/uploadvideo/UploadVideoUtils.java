@@ -1,0 +1,188 @@
+package cn.milalia.uploader.uploadvideo;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import cn.milalia.core.biz.VideoInfoBase;
+import cn.milalia.uploader.biz.c;
+import cn.milalia.uploader.biz.upload.b;
+
+import com.mob.MobSDK;
+import com.mob.tools.FakeActivity;
+import com.mob.tools.proguard.PublicMemberKeeper;
+import com.mob.tools.utils.ResHelper;
+
+import java.util.HashMap;
+
+public class UploadVideoUtils implements PublicMemberKeeper {
+	/**
+	 * One static listener is shared by all uploads. Setting it again replaces the previous one,
+	 * and null silences both callbacks.
+	 */
+	private static UploadLinstener uploadListener;
+	
+	public static void setUploadLinstener(UploadLinstener listener) {
+		uploadListener = listener;
+	}
+	
+	public static void upload(final String localFilePath, final Context activity, final boolean autoPlay) {
+		VideoInfoBase info = c.a(localFilePath);
+    	final c uploader = c.a(info.k());
+    	uploader.b(info.h());
+    	uploader.d(info.r());
+    	uploader.c(info.j());
+    	uploader.a(info.n());
+    	String title = resolveTitle(info, activity);
+    	uploader.a(new VideoInfoBase.OnUpdateListener() {
+    		@Override
+    		public void onUpdate(VideoInfoBase info) {
+    			// The listener is checked on every update, so it can be set or cleared while an
+    			// upload is running.
+    			if (uploader.i()) {
+    				if (uploadListener != null) {
+    					Result result = new Result();
+    					result.mp4url = uploader.v();
+    					// This overload takes vid from uploader.b(). The other overload reads the
+    					// "videoId" entry of uploader.n().
+    					result.vid = uploader.b();
+    		            uploadListener.onResultOk(result);
+    				}
+		        } else {
+		        	if (uploadListener != null) {
+		        		uploadListener.onResultProgress(uploader.l());
+		        	}
+		        }
+    		}
+    		
+    		@Override
+    		public void onRemove(VideoInfoBase info) {
+    			
+    		}
+    	});
+    	// autoPlay reaches the uploader only through this Runnable, not through the call that
+    	// takes the title.
+    	uploader.a(activity, title, new Runnable() {
+    		@Override
+    		public void run() {
+    			uploader.a(activity, autoPlay);
+    		}
+    	});
+	}
+	public static void upload(final c uploader, final Context activity, final boolean autoPlay) {
+		String title = pickTitle(uploader.j(), uploader.r(), activity);
+    	uploader.a(new VideoInfoBase.OnUpdateListener() {
+    		@Override
+    		public void onUpdate(VideoInfoBase info) {
+    			if (uploader.i()) {
+    				if (uploadListener != null) {
+    					Result result = new Result();
+    					result.mp4url = uploader.v();
+    					// Result.vid is the raw "videoId" entry cast to String, so it depends on
+    					// what that map holds.
+    					result.vid = (String) uploader.n().get("videoId");
+    		            uploadListener.onResultOk(result);
+    				}
+		        } else {
+		        	if (uploadListener != null) {
+		        		uploadListener.onResultProgress(uploader.l());
+		        	}
+		        }
+    		}
+    		
+    		@Override
+    		public void onRemove(VideoInfoBase info) {
+    			
+    		}
+    	});
+    	uploader.a(activity, title, new Runnable() {
+    		@Override
+    		public void run() {
+    			uploader.a(activity, autoPlay);
+    		}
+    	});
+	}
+	
+	/**
+	 * Picks the first title that is not blank: clip.j(), then clip.r(), then the
+	 * "srec_share_a_video_clip" string. Whitespace-only counts as blank. If all are blank the
+	 * result is "", so it is never null.
+	 */
+	private static String resolveTitle(VideoInfoBase clip, Context activity) {
+		String title = clip.j();
+		if (title == null || TextUtils.isEmpty(title.trim())) {
+			title = clip.r();
+			if (title == null || TextUtils.isEmpty(title.trim())) {
+				title = activity.getString(ResHelper.getStringRes(activity, "srec_share_a_video_clip"));
+				if (title == null || TextUtils.isEmpty(title.trim())) {
+					title = "";
+				}
+			}
+		}
+		return title;
+	}
+	/**
+	 * Uses the same fallback order as resolveTitle, but on plain strings. A non-blank title or
+	 * help is returned untrimmed.
+	 */
+	private static String pickTitle(String title, String help, Context activity) {
+		if (title == null || TextUtils.isEmpty(title.trim())) {
+			if (help == null || TextUtils.isEmpty(help.trim())) {
+				title = activity.getString(ResHelper.getStringRes(activity, "srec_share_a_video_clip"));
+				if (title == null || TextUtils.isEmpty(title.trim())) {
+					title = "";
+				}
+			} else {
+				title = help;
+			}
+		}
+		return title;
+	}
+	
+	public static void shareVideo(long operationId, final Runnable callback) {
+		// Orientation comes from the MobSDK context, not the caller's, and is passed to b.a before
+		// the instance is built.
+		int orientation = MobSDK.getContext().getResources().getConfiguration().orientation;
+		b.a(orientation);
+		b share = new b();
+		share.a(c.a(operationId));
+		share.showForResult(MobSDK.getContext(), null, new FakeActivity() {
+			@Override
+			public void onResult(HashMap<String, Object> data) {
+				// callback may be null. It runs on any result, whatever data holds.
+				if (callback != null) {
+					callback.run();
+				}
+			}
+		});
+	}
+
+	public static void shareVideo(long operationId) {
+		int orientation = MobSDK.getContext().getResources().getConfiguration().orientation;
+		b.a(orientation);
+		b share = new b();
+		share.a(c.a(operationId));
+		// Same as above, but the result is ignored.
+		share.showForResult(MobSDK.getContext(), null, new FakeActivity() {
+			@Override
+			public void onResult(HashMap<String, Object> data) {
+			}
+		});
+	}
+	
+	/**
+	 * 上传进度与结果的回调
+	 */
+	public static interface UploadLinstener {
+		void onResultProgress(int progress);
+
+		void onResultOk(Result r);
+	}
+	
+	/**
+	 * 上传成功返回的结果
+	 */
+	public static class Result implements PublicMemberKeeper {
+		public String vid;
+		public String mp4url;
+	}
+}

@@ -1,0 +1,32 @@
+package com.renvatra.huajing.wxapi;
+
+import android.content.Intent;
+import android.widget.Toast;
+
+import cn.sharesdk.wechat.utils.WXAppExtendObject;
+import cn.sharesdk.wechat.utils.WXMediaMessage;
+import cn.sharesdk.wechat.utils.WechatHandlerActivity;
+
+public class WXEntryActivity extends WechatHandlerActivity {
+
+	@Override
+	public void onGetMessageFromWXReq(WXMediaMessage msg) {
+		//从微信返回时启动本应用的启动页
+		Intent iLaunchMyself = getPackageManager().getLaunchIntentForPackage(getPackageName());
+		startActivity(iLaunchMyself);
+	}
+	
+	
+	@Override
+	public void onShowMessageFromWXReq(WXMediaMessage msg) {
+		// Only WXAppExtendObject payloads are shown. Null messages and other media types are
+		// ignored without notice.
+		if (msg != null && msg.mediaObject != null
+				&& (msg.mediaObject instanceof WXAppExtendObject)) {
+			WXAppExtendObject obj = (WXAppExtendObject) msg.mediaObject;
+			// extInfo is shown exactly as received.
+			Toast.makeText(this, obj.extInfo, Toast.LENGTH_SHORT).show();
+		}	
+	}
+
+}
