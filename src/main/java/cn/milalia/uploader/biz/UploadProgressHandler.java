@@ -34,6 +34,10 @@ public class UploadProgressHandler implements Handler.Callback {
 		this.failureMessage = failureMessage;
 	}
 
+	public void setShowProgress(boolean showProgress) {
+		this.showProgress = showProgress;
+	}
+
 	public boolean handleMessage(Message msg) {
 		if (msg.arg1 == 1) {
 			dismissProgressDialog();

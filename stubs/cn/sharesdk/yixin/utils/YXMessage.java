@@ -1,0 +1,7 @@
+package cn.sharesdk.yixin.utils;
+
+import java.io.Serializable;
+
+/** Stand-in for a Yixin message. */
+public class YXMessage implements Serializable {
+}
