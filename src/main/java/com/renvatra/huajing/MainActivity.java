@@ -5,9 +5,7 @@ import android.os.Bundle;
 
 import com.mob.MobSDK;
 
-/**
- * The app's launch page: it sets the SDK going.
- */
+/** The app's launch page: it sets the SDK going. */
 public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -50,7 +50,7 @@ public class TestHost {
 		}
 	}
 
-	/** The share page that was started: its title, then a button per platform. */
+	/** The share page's title, then a button per platform. */
 	public static ViewGroup sharePage() {
 		MobUIShell shell = Robolectric.buildActivity(MobUIShell.class,
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();

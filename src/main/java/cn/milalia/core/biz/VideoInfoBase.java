@@ -2,9 +2,7 @@ package cn.milalia.core.biz;
 
 import java.util.HashMap;
 
-/**
- * One recorded clip: k() id, h() file path, j() title, r() text and n() attributes.
- */
+/** One recorded clip: k() id, h() file path, j() title, r() text and n() attributes. */
 public class VideoInfoBase {
 	protected long id;
 	protected String path;

@@ -4,7 +4,7 @@ import android.opengl.GLES11Ext;
 
 import java.nio.ByteBuffer;
 
-/** Converts pixels to I420 (BT.601, chroma of each 2x2 block's top-left pixel); a negative height flips rows. */
+/** Converts pixels to I420 (BT.601), both from the buffers' start; a negative height flips rows. */
 public class YUVConverter {
 
 	/** RGB_565 pixels, two little-endian bytes each. */
@@ -20,12 +20,11 @@ public class YUVConverter {
 	private static void toI420(ByteBuffer src, ByteBuffer dst, int width, int height, int pixelSize, int format) {
 		boolean flip = height < 0;
 		height = Math.abs(height);
-		int yBase = dst.position();
-		int uBase = yBase + width * height;
+		int uBase = width * height;
 		int vBase = uBase + width * height / 4;
 		int red = format == GLES11Ext.GL_BGRA ? 2 : 0;
 		for (int y = 0; y < height; y++) {
-			int row = src.position() + (flip ? height - 1 - y : y) * width * pixelSize;
+			int row = (flip ? height - 1 - y : y) * width * pixelSize;
 			for (int x = 0; x < width; x++) {
 				int p = row + x * pixelSize;
 				int r, g, b;
@@ -39,7 +38,7 @@ public class YUVConverter {
 					g = src.get(p + 1) & 0xff;
 					b = src.get(p + 2 - red) & 0xff;
 				}
-				dst.put(yBase + y * width + x, (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16));
+				dst.put(y * width + x, (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16));
 				if (((x | y) & 1) == 0) {
 					int i = y / 2 * (width / 2) + x / 2;
 					dst.put(uBase + i, (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128));
