@@ -19,6 +19,7 @@ import org.jcodec.containers.mp4.muxer.MP4Muxer;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 
@@ -48,10 +49,10 @@ public class Mp4Muxer implements MediaOutput {
 
 	public synchronized void onVideo(ByteBuffer data, int size, long timestampUs, int type) {
 		ByteBuffer bytes = data.duplicate();
-		bytes.limit(bytes.position() + size);
+		((Buffer) bytes).limit(bytes.position() + size);
 		if ((type & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
 			headers = ByteBuffer.allocate(size).put(bytes);
-			headers.flip();
+			((Buffer) headers).flip();
 			return;
 		}
 		ByteBuffer frame = ByteBuffer.allocate((headers == null ? 0 : headers.remaining()) + size);
@@ -59,7 +60,7 @@ public class Mp4Muxer implements MediaOutput {
 			frame.put(headers);
 			headers = null;
 		}
-		frame.put(bytes).flip();
+		((Buffer) frame.put(bytes)).flip();
 		if (pending != null) {
 			writePending(timestampUs - pending.getPts());
 		}

@@ -9,6 +9,7 @@ import org.jcodec.common.VideoEncoder.EncodedFrame;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
@@ -44,7 +45,7 @@ public class X264Encoder extends EncoderSettings {
 				data[i] = (byte) ((yuv.get(offset++) & 0xff) - 128);
 			}
 		}
-		encoded.clear();
+		((Buffer) encoded).clear();
 		EncodedFrame out = encoder.encodeFrame(picture, encoded);
 		ArrayList<ByteBuffer> sps = new ArrayList<ByteBuffer>();
 		ArrayList<ByteBuffer> pps = new ArrayList<ByteBuffer>();
