@@ -112,12 +112,11 @@ public class c extends VideoInfoBase {
 		new SafeWorkerThread("upload") {
 			protected void doWork() throws Throwable {
 				File file = new File(h());
-				try (InputStream in = new FileInputStream(file)) {
-					String query = "?title=" + URLEncoder.encode(j(), "UTF-8") + "&text=" + URLEncoder.encode(r(), "UTF-8");
-					HttpURLConnection conn = (HttpURLConnection) new URL(CoreSettings.getInstance().getUploadUrl() + query).openConnection();
-					conn.setDoOutput(true);
-					conn.setFixedLengthStreamingMode(file.length());
-					OutputStream out = conn.getOutputStream();
+				String query = "?title=" + URLEncoder.encode(j(), "UTF-8") + "&text=" + URLEncoder.encode(r(), "UTF-8");
+				HttpURLConnection conn = (HttpURLConnection) new URL(CoreSettings.getInstance().getUploadUrl() + query).openConnection();
+				conn.setDoOutput(true);
+				conn.setFixedLengthStreamingMode(file.length());
+				try (InputStream in = new FileInputStream(file); OutputStream out = conn.getOutputStream()) {
 					byte[] buf = new byte[8192];
 					long sent = 0;
 					for (int n; (n = in.read(buf)) > 0;) {
@@ -125,7 +124,6 @@ public class c extends VideoInfoBase {
 						sent += n;
 						send(2, (int) (sent * 100 / file.length()));
 					}
-					out.close();
 				}
 				boolean ok = conn.getResponseCode() < 400;
 				String reply = new Scanner(ok ? conn.getInputStream() : conn.getErrorStream(), "UTF-8").useDelimiter("\\A").next();
