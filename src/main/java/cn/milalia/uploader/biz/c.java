@@ -112,17 +112,18 @@ public class c extends VideoInfoBase {
 		new SafeWorkerThread("upload") {
 			protected void doWork() throws Throwable {
 				File file = new File(h());
+				long length = file.length();
 				String query = "?title=" + URLEncoder.encode(j(), "UTF-8") + "&text=" + URLEncoder.encode(r(), "UTF-8");
 				HttpURLConnection conn = (HttpURLConnection) new URL(CoreSettings.getInstance().getUploadUrl() + query).openConnection();
 				conn.setDoOutput(true);
-				conn.setFixedLengthStreamingMode(file.length());
+				conn.setFixedLengthStreamingMode(length);
 				try (InputStream in = new FileInputStream(file); OutputStream out = conn.getOutputStream()) {
 					byte[] buf = new byte[8192];
 					long sent = 0;
 					for (int n; (n = in.read(buf)) > 0;) {
 						out.write(buf, 0, n);
 						sent += n;
-						send(2, (int) (sent * 100 / file.length()));
+						send(2, (int) (sent * 100 / length));
 					}
 				}
 				boolean ok = conn.getResponseCode() < 400;
