@@ -40,13 +40,10 @@ public class VideoEncoder implements Handler.Callback {
 	private long pausedTotalUs;
 	
 	public void setBitrate(int bitrate) {
-		// Zero selects the default of 1536 * 1024 = 1,572,864; any other value, including a
-		// negative one, is kept as given.
 		this.bitrate = bitrate == 0 ? 1536 * 1024 : bitrate;
 	}
 	
 	public void setFrameRate(int frameRate) {
-		// Clamped to 1..30, so 0 becomes 1 and 60 becomes 30.
 		if (frameRate < 1) {
 			frameRate = 1;
 		} else if (frameRate > 30) {
@@ -115,8 +112,6 @@ public class VideoEncoder implements Handler.Callback {
 			bufferPool = new ArrayList<ByteBuffer>(3);
 		}
 		if (!bufferPoolDisabled) {
-			// For example, 1280x720 gives 1280 * 720 * 4 = 3,686,400 bytes with wide buffers, else
-			// 1,843,200.
 			int bufferSize = width * height * (wideBuffers ? 4 : 2);
 			// Only the shortfall is allocated, so buffers still in the pool from an earlier run
 			// are reused.
@@ -124,7 +119,6 @@ public class VideoEncoder implements Handler.Callback {
 				bufferPool.add(ByteBuffer.allocateDirect(bufferSize));
 			}
 		}
-		// Pause accounting restarts with each recording session.
 		pauseStartUs = 0;
 		pausedTotalUs = 0;
 		
@@ -165,7 +159,6 @@ public class VideoEncoder implements Handler.Callback {
 				hardwareEncoder = null;
 			} else if (softwareEncoder != null) {
 				softwareEncoder.stop();
-				// Pending x264 frames are drained before release.
 				while (softwareEncoder.dropPendingFrame() != 0) {
 					SdkLogger.getInstance().d("drop frame");
 				}
@@ -196,7 +189,6 @@ public class VideoEncoder implements Handler.Callback {
 	}
 	
 	private void initSoftwareEncoder() {
-		// I420 size, e.g. 1280x720 gives 921,600 luma plus 460,800 chroma = 1,382,400 bytes;
 		// encodeSoftware also reads encoded output back into this buffer.
 		this.yuvBuffer = ByteBuffer.allocateDirect(width * height * 3 / 2);
 		

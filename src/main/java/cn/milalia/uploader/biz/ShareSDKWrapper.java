@@ -46,7 +46,6 @@ public class ShareSDKWrapper implements PublicMemberKeeper {
 	}
 
 	public int platformNameToId(String name) throws Throwable {
-		// Unboxing throws NullPointerException if the call returns null.
 		return (Integer) ReflectHelper.invokeStaticMethod("ShareSDK", "platformNameToId", name);
 	}
 
@@ -86,7 +85,6 @@ public class ShareSDKWrapper implements PublicMemberKeeper {
 			ReflectHelper.invokeInstanceMethod(listener, "setOnCompleteCallback", 1, cb);
 			ReflectHelper.invokeInstanceMethod(listener, "setOnCancelCallback", 2, cb);
 			ReflectHelper.invokeInstanceMethod(listener, "setOnErrorCallback", 3, cb);
-			// Replaces any listener set earlier on the platform object.
 			ReflectHelper.invokeInstanceMethod(platformObject, "setPlatformActionListener", listener);
 		}
 
@@ -195,7 +193,6 @@ public class ShareSDKWrapper implements PublicMemberKeeper {
 		}
 
 		public String toString() {
-			// Null-safe so logging an unbuilt wrapper does not throw.
 			return shareParams == null ? null : shareParams.toString();
 		}
 
@@ -244,7 +241,6 @@ public class ShareSDKWrapper implements PublicMemberKeeper {
 		public OnekeyShareWrapper() throws Throwable {
 			ReflectHelper.importClass("cn.sharesdk.onekeyshare.OnekeyShare");
 			shareInstance = ReflectHelper.newInstance("OnekeyShare");
-			// SSO is turned off for every instance at construction.
 			ReflectHelper.invokeInstanceMethod(shareInstance, "disableSSOWhenAuthorize");
 		}
 

@@ -73,7 +73,6 @@ public class UploadProgressHandler implements Handler.Callback {
 				Toast.makeText(context, errorDesc, Toast.LENGTH_SHORT).show();
 			} else {
 				if (TextUtils.isEmpty(failureMessage)) {
-					// The default resource name is stored, so later failures reuse it.
 					failureMessage = "srec_operation_failed";
 				}
 				int resId = ResHelper.getStringRes(context, failureMessage);

@@ -148,7 +148,6 @@ public class UploadVideoUtils implements PublicMemberKeeper {
 		share.showForResult(MobSDK.getContext(), null, new FakeActivity() {
 			@Override
 			public void onResult(HashMap<String, Object> data) {
-				// callback may be null. It runs on any result, whatever data holds.
 				if (callback != null) {
 					callback.run();
 				}
@@ -161,7 +160,6 @@ public class UploadVideoUtils implements PublicMemberKeeper {
 		b.a(orientation);
 		b share = new b();
 		share.a(c.a(operationId));
-		// Same as above, but the result is ignored.
 		share.showForResult(MobSDK.getContext(), null, new FakeActivity() {
 			@Override
 			public void onResult(HashMap<String, Object> data) {

@@ -24,7 +24,6 @@ public class WXEntryActivity extends WechatHandlerActivity {
 		if (msg != null && msg.mediaObject != null
 				&& (msg.mediaObject instanceof WXAppExtendObject)) {
 			WXAppExtendObject obj = (WXAppExtendObject) msg.mediaObject;
-			// extInfo is shown exactly as received.
 			Toast.makeText(this, obj.extInfo, Toast.LENGTH_SHORT).show();
 		}	
 	}
