@@ -46,8 +46,7 @@ public class UploadProgressHandler implements Handler.Callback {
 			dismissProgressDialog();
 			onFailure((Throwable) msg.obj);
 		} else if (msg.arg1 == 2) {
-			int progress = (Integer) msg.obj;
-			updateProgress(progress);
+			updateProgress((Integer) msg.obj);
 		}
 		return false;
 	}
@@ -64,10 +63,9 @@ public class UploadProgressHandler implements Handler.Callback {
 		SdkLogger.getInstance().w(t);
 		Context context = MobSDK.getContext();
 		try {
-			Hashon hashon = new Hashon();
 			// The failure message is parsed as JSON with a "description" field; if parsing throws,
 			// a resource toast is shown and onFinished is not called.
-			HashMap<String, Object> resp = hashon.fromJson(t.getMessage());
+			HashMap<String, Object> resp = new Hashon().fromJson(t.getMessage());
 			String errorDesc = (String) resp.get("description");
 			if (!TextUtils.isEmpty(errorDesc)) {
 				Toast.makeText(context, errorDesc, Toast.LENGTH_SHORT).show();
@@ -99,8 +97,7 @@ public class UploadProgressHandler implements Handler.Callback {
 
 		this.progress = progress;
 		if (progressDialog != null && showProgress) {
-			String str = this.progress + "%";
-			ProgressDialogHelper.setProgressText(progressDialog, str);
+			ProgressDialogHelper.setProgressText(progressDialog, this.progress + "%");
 		}
 	}
 
