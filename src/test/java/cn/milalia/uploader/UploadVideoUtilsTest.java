@@ -15,7 +15,7 @@ import android.widget.TextView;
 import cn.milalia.core.biz.CoreSettings;
 import cn.milalia.uploader.biz.ShareSDKWrapper;
 import cn.milalia.uploader.biz.ShareSDKWrapper.*;
-import cn.milalia.uploader.biz.c;
+import cn.milalia.uploader.biz.VideoUploader;
 import cn.milalia.uploader.uploadvideo.UploadVideoUtils;
 
 import com.renvatra.huajing.MainActivity;
@@ -94,11 +94,11 @@ public class UploadVideoUtilsTest {
 
 	@Test
 	public void uploadThroughAnUploaderTakesVidFromItsAttributes() throws Exception {
-		c uploader = c.a(clip(10));
-		uploader.c("My clip");
+		VideoUploader uploader = VideoUploader.get(clip(10));
+		uploader.setTitle("My clip");
 		UploadVideoUtils.upload(uploader, activity, false);
 		until(() -> result != null);
-		assertEquals(uploader.n().get("videoId"), result.vid);
+		assertEquals(uploader.getAttributes().get("videoId"), result.vid);
 		assertEquals("My clip", server.titles.get(result.vid));
 	}
 
@@ -118,19 +118,19 @@ public class UploadVideoUtilsTest {
 		String path = clip(1000);
 		UploadVideoUtils.upload(path, activity, false);
 		until(() -> result != null);
-		c video = c.a(path);
+		VideoUploader video = VideoUploader.get(path);
 		boolean[] ran = new boolean[1];
-		UploadVideoUtils.shareVideo(video.k(), () -> ran[0] = true);
+		UploadVideoUtils.shareVideo(video.getId(), () -> ran[0] = true);
 		ViewGroup page = TestHost.sharePage();
 		assertEquals("Wechat", ((TextView) page.getChildAt(1)).getText().toString());
 		assertEquals(5, page.getChildCount());
 		page.getChildAt(1).performClick();
 		until(() -> ran[0]);
 		String shared = ShadowLog.getLogsForTag("Platform").get(0).msg;
-		assertTrue(shared, shared.contains("url=" + video.v()) && shared.contains("shareType=" + PlatformWrapper.SHARE_VIDEO));
+		assertTrue(shared, shared.contains("url=" + video.getMp4url()) && shared.contains("shareType=" + PlatformWrapper.SHARE_VIDEO));
 
 		RuntimeEnvironment.setQualifiers("+land");
-		UploadVideoUtils.shareVideo(video.k());
+		UploadVideoUtils.shareVideo(video.getId());
 		page = TestHost.sharePage();
 		Activity shell = (Activity) page.getContext();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, shell.getRequestedOrientation());

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import cn.milalia.core.biz.CoreSettings;
 import cn.milalia.recorder.media.Mp4Muxer;
 import cn.milalia.recorder.media.VideoEncoder;
-import cn.milalia.uploader.biz.c;
+import cn.milalia.uploader.biz.VideoUploader;
 import cn.milalia.uploader.uploadvideo.UploadVideoUtils;
 
 import java.io.File;
@@ -56,7 +56,7 @@ public class Example {
 		System.out.println("uploaded: vid " + uploaded[0].vid + ", mp4url " + uploaded[0].mp4url);
 
 		final boolean[] shared = new boolean[1];
-		UploadVideoUtils.shareVideo(c.a(file.getPath()).k(), () -> shared[0] = true);
+		UploadVideoUtils.shareVideo(VideoUploader.get(file.getPath()).getId(), () -> shared[0] = true);
 		TextView platform = (TextView) TestHost.sharePage().getChildAt(1);
 		System.out.println("tapping " + platform.getText());
 		platform.performClick();

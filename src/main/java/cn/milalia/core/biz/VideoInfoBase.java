@@ -2,7 +2,7 @@ package cn.milalia.core.biz;
 
 import java.util.HashMap;
 
-/** One recorded clip: k() id, h() file path, j() title, r() text and n() attributes. */
+/** One recorded clip: an id, file path, title, text and attributes. */
 public class VideoInfoBase {
 	protected long id;
 	protected String path;
@@ -11,27 +11,27 @@ public class VideoInfoBase {
 	protected HashMap<String, Object> attributes = new HashMap<String, Object>();
 	protected OnUpdateListener listener;
 
-	public long k() {
+	public long getId() {
 		return id;
 	}
 
-	public String h() {
+	public String getPath() {
 		return path;
 	}
 
-	public String j() {
+	public String getTitle() {
 		return title;
 	}
 
-	public String r() {
+	public String getText() {
 		return text;
 	}
 
-	public HashMap<String, Object> n() {
+	public HashMap<String, Object> getAttributes() {
 		return attributes;
 	}
 
-	public void a(OnUpdateListener listener) {
+	public void setOnUpdateListener(OnUpdateListener listener) {
 		this.listener = listener;
 	}
 

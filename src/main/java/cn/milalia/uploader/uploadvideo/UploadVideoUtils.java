@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import cn.milalia.core.biz.VideoInfoBase;
-import cn.milalia.uploader.biz.c;
-import cn.milalia.uploader.biz.upload.b;
+import cn.milalia.uploader.biz.VideoUploader;
+import cn.milalia.uploader.biz.upload.SharePage;
 
 import com.mob.MobSDK;
 import com.mob.tools.FakeActivity;
@@ -26,30 +26,30 @@ public class UploadVideoUtils implements PublicMemberKeeper {
 	}
 	
 	public static void upload(final String localFilePath, final Context activity, final boolean autoPlay) {
-		VideoInfoBase info = c.a(localFilePath);
-    	final c uploader = c.a(info.k());
-    	uploader.b(info.h());
-    	uploader.d(info.r());
-    	uploader.c(info.j());
-    	uploader.a(info.n());
+		VideoInfoBase info = VideoUploader.get(localFilePath);
+    	final VideoUploader uploader = VideoUploader.get(info.getId());
+    	uploader.setPath(info.getPath());
+    	uploader.setText(info.getText());
+    	uploader.setTitle(info.getTitle());
+    	uploader.setAttributes(info.getAttributes());
     	String title = resolveTitle(info, activity);
-    	uploader.a(new VideoInfoBase.OnUpdateListener() {
+    	uploader.setOnUpdateListener(new VideoInfoBase.OnUpdateListener() {
     		@Override
     		public void onUpdate(VideoInfoBase info) {
     			// The listener is checked on every update, so it can be set or cleared while an
     			// upload is running.
-    			if (uploader.i()) {
+    			if (uploader.isUploaded()) {
     				if (uploadListener != null) {
     					Result result = new Result();
-    					result.mp4url = uploader.v();
-    					// This overload takes vid from uploader.b(). The other overload reads the
-    					// "videoId" entry of uploader.n().
-    					result.vid = uploader.b();
+    					result.mp4url = uploader.getMp4url();
+    					// This overload takes vid from uploader.getVid(). The other overload reads the
+    					// "videoId" entry of uploader.getAttributes().
+    					result.vid = uploader.getVid();
     		            uploadListener.onResultOk(result);
     				}
 		        } else {
 		        	if (uploadListener != null) {
-		        		uploadListener.onResultProgress(uploader.l());
+		        		uploadListener.onResultProgress(uploader.getProgress());
 		        	}
 		        }
     		}
@@ -61,30 +61,30 @@ public class UploadVideoUtils implements PublicMemberKeeper {
     	});
     	// autoPlay reaches the uploader only through this Runnable, not through the call that
     	// takes the title.
-    	uploader.a(activity, title, new Runnable() {
+    	uploader.confirmTitle(activity, title, new Runnable() {
     		@Override
     		public void run() {
-    			uploader.a(activity, autoPlay);
+    			uploader.upload(activity, autoPlay);
     		}
     	});
 	}
-	public static void upload(final c uploader, final Context activity, final boolean autoPlay) {
-		String title = pickTitle(uploader.j(), uploader.r(), activity);
-    	uploader.a(new VideoInfoBase.OnUpdateListener() {
+	public static void upload(final VideoUploader uploader, final Context activity, final boolean autoPlay) {
+		String title = pickTitle(uploader.getTitle(), uploader.getText(), activity);
+    	uploader.setOnUpdateListener(new VideoInfoBase.OnUpdateListener() {
     		@Override
     		public void onUpdate(VideoInfoBase info) {
-    			if (uploader.i()) {
+    			if (uploader.isUploaded()) {
     				if (uploadListener != null) {
     					Result result = new Result();
-    					result.mp4url = uploader.v();
+    					result.mp4url = uploader.getMp4url();
     					// Result.vid is the raw "videoId" entry cast to String, so it depends on
     					// what that map holds.
-    					result.vid = (String) uploader.n().get("videoId");
+    					result.vid = (String) uploader.getAttributes().get("videoId");
     		            uploadListener.onResultOk(result);
     				}
 		        } else {
 		        	if (uploadListener != null) {
-		        		uploadListener.onResultProgress(uploader.l());
+		        		uploadListener.onResultProgress(uploader.getProgress());
 		        	}
 		        }
     		}
@@ -94,23 +94,23 @@ public class UploadVideoUtils implements PublicMemberKeeper {
     			
     		}
     	});
-    	uploader.a(activity, title, new Runnable() {
+    	uploader.confirmTitle(activity, title, new Runnable() {
     		@Override
     		public void run() {
-    			uploader.a(activity, autoPlay);
+    			uploader.upload(activity, autoPlay);
     		}
     	});
 	}
 	
 	/**
-	 * Picks the first title that is not blank: clip.j(), then clip.r(), then the
+	 * Picks the first title that is not blank: clip.getTitle(), then clip.getText(), then the
 	 * "srec_share_a_video_clip" string. Whitespace-only counts as blank. If all are blank the
 	 * result is "", so it is never null.
 	 */
 	private static String resolveTitle(VideoInfoBase clip, Context activity) {
-		String title = clip.j();
+		String title = clip.getTitle();
 		if (title == null || TextUtils.isEmpty(title.trim())) {
-			title = clip.r();
+			title = clip.getText();
 			if (title == null || TextUtils.isEmpty(title.trim())) {
 				title = activity.getString(ResHelper.getStringRes(activity, "srec_share_a_video_clip"));
 				if (title == null || TextUtils.isEmpty(title.trim())) {
@@ -139,12 +139,12 @@ public class UploadVideoUtils implements PublicMemberKeeper {
 	}
 	
 	public static void shareVideo(long operationId, final Runnable callback) {
-		// Orientation comes from the MobSDK context, not the caller's, and is passed to b.a before
-		// the instance is built.
+		// Orientation comes from the MobSDK context, not the caller's, and is passed to
+		// SharePage.setOrientation before the instance is built.
 		int orientation = MobSDK.getContext().getResources().getConfiguration().orientation;
-		b.a(orientation);
-		b share = new b();
-		share.a(c.a(operationId));
+		SharePage.setOrientation(orientation);
+		SharePage share = new SharePage();
+		share.setVideo(VideoUploader.get(operationId));
 		share.showForResult(MobSDK.getContext(), null, new FakeActivity() {
 			@Override
 			public void onResult(HashMap<String, Object> data) {
@@ -157,9 +157,9 @@ public class UploadVideoUtils implements PublicMemberKeeper {
 
 	public static void shareVideo(long operationId) {
 		int orientation = MobSDK.getContext().getResources().getConfiguration().orientation;
-		b.a(orientation);
-		b share = new b();
-		share.a(c.a(operationId));
+		SharePage.setOrientation(orientation);
+		SharePage share = new SharePage();
+		share.setVideo(VideoUploader.get(operationId));
 		share.showForResult(MobSDK.getContext(), null, new FakeActivity() {
 			@Override
 			public void onResult(HashMap<String, Object> data) {

@@ -14,7 +14,7 @@ import cn.milalia.uploader.biz.ShareSDKWrapper;
 import cn.milalia.uploader.biz.ShareSDKWrapper.PlatformActionListenerWrapper;
 import cn.milalia.uploader.biz.ShareSDKWrapper.PlatformWrapper;
 import cn.milalia.uploader.biz.ShareSDKWrapper.ShareParamsWrapper;
-import cn.milalia.uploader.biz.c;
+import cn.milalia.uploader.biz.VideoUploader;
 
 import com.mob.tools.FakeActivity;
 import com.mob.tools.utils.ResHelper;
@@ -22,15 +22,15 @@ import com.mob.tools.utils.ResHelper;
 import java.util.HashMap;
 
 /** The share page: the video's title and a button per platform; a completed share closes it. */
-public class b extends FakeActivity {
+public class SharePage extends FakeActivity {
 	private static int orientation;
-	private c video;
+	private VideoUploader video;
 
-	public static void a(int orientation) {
-		b.orientation = orientation;
+	public static void setOrientation(int orientation) {
+		SharePage.orientation = orientation;
 	}
 
-	public void a(c video) {
+	public void setVideo(VideoUploader video) {
 		this.video = video;
 	}
 
@@ -42,7 +42,7 @@ public class b extends FakeActivity {
 		LinearLayout layout = new LinearLayout(activity);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		TextView title = new TextView(activity);
-		title.setText(video.j());
+		title.setText(video.getTitle());
 		layout.addView(title);
 		try {
 			for (final PlatformWrapper platform : new ShareSDKWrapper().getPlatformList()) {
@@ -77,9 +77,9 @@ public class b extends FakeActivity {
 			platform.setPlatformActionListener(listener);
 			ShareParamsWrapper params = new ShareParamsWrapper();
 			params.setShareType(PlatformWrapper.SHARE_VIDEO);
-			params.setTitle(video.j());
-			params.setText(video.r());
-			params.setUrl(video.v());
+			params.setTitle(video.getTitle());
+			params.setText(video.getText());
+			params.setUrl(video.getMp4url());
 			platform.share(params);
 		} catch (Throwable t) {
 			listener.onError(platform, 0, t);

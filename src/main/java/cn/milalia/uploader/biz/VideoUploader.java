@@ -23,83 +23,83 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Scanner;
 
-/** The uploader of one clip, kept so that a(String) and a(long) find it again. */
-public class c extends VideoInfoBase {
-	private static final HashMap<Long, c> clips = new HashMap<Long, c>();
+/** The uploader of one clip, kept so that get(String) and get(long) find it again. */
+public class VideoUploader extends VideoInfoBase {
+	private static final HashMap<Long, VideoUploader> clips = new HashMap<Long, VideoUploader>();
 
 	private String vid;
 	private String mp4url;
 	private boolean uploaded;
 	private int progress;
 
-	public static synchronized c a(String path) {
-		for (c clip : clips.values()) {
+	public static synchronized VideoUploader get(String path) {
+		for (VideoUploader clip : clips.values()) {
 			if (clip.path.equals(path)) {
 				return clip;
 			}
 		}
-		c clip = new c();
+		VideoUploader clip = new VideoUploader();
 		clip.id = clips.size() + 1;
 		clip.path = path;
 		clips.put(clip.id, clip);
 		return clip;
 	}
 
-	public static synchronized c a(long id) {
+	public static synchronized VideoUploader get(long id) {
 		return clips.get(id);
 	}
 
-	public void b(String path) {
+	public void setPath(String path) {
 		this.path = path;
 	}
 
-	public void c(String title) {
+	public void setTitle(String title) {
 		this.title = title;
 	}
 
-	public void d(String text) {
+	public void setText(String text) {
 		this.text = text;
 	}
 
-	public void a(HashMap<String, Object> attributes) {
+	public void setAttributes(HashMap<String, Object> attributes) {
 		this.attributes = attributes;
 	}
 
-	public String b() {
+	public String getVid() {
 		return vid;
 	}
 
-	public String v() {
+	public String getMp4url() {
 		return mp4url;
 	}
 
-	public boolean i() {
+	public boolean isUploaded() {
 		return uploaded;
 	}
 
-	public int l() {
+	public int getProgress() {
 		return progress;
 	}
 
-	public void a(Context context, String title, Runnable next) {
-		c(title);
+	public void confirmTitle(Context context, String title, Runnable next) {
+		setTitle(title);
 		next.run();
 	}
 
 	/** Uploads on a worker thread, reporting on the UI thread through an UploadProgressHandler. */
-	public void a(final Context context, final boolean autoPlay) {
+	public void upload(final Context context, final boolean autoPlay) {
 		final UploadProgressHandler handler = new UploadProgressHandler() {
 			public void updateProgress(int progress) {
 				super.updateProgress(progress);
-				c.this.progress = progress;
+				VideoUploader.this.progress = progress;
 				update();
 			}
 
 			@SuppressWarnings("unchecked")
 			public void onSuccess(Object res) {
-				n().putAll((HashMap<String, Object>) res);
-				vid = (String) n().get("videoId");
-				mp4url = (String) n().get("mp4url");
+				getAttributes().putAll((HashMap<String, Object>) res);
+				vid = (String) getAttributes().get("videoId");
+				mp4url = (String) getAttributes().get("mp4url");
 				uploaded = true;
 				update();
 				if (autoPlay) {
@@ -111,9 +111,9 @@ public class c extends VideoInfoBase {
 		handler.setShowProgress(true);
 		new SafeWorkerThread("upload") {
 			protected void doWork() throws Throwable {
-				File file = new File(h());
+				File file = new File(getPath());
 				long length = file.length();
-				String query = "?title=" + URLEncoder.encode(j(), "UTF-8") + "&text=" + URLEncoder.encode(r(), "UTF-8");
+				String query = "?title=" + URLEncoder.encode(getTitle(), "UTF-8") + "&text=" + URLEncoder.encode(getText(), "UTF-8");
 				HttpURLConnection conn = (HttpURLConnection) new URL(CoreSettings.getInstance().getUploadUrl() + query).openConnection();
 				conn.setDoOutput(true);
 				conn.setFixedLengthStreamingMode(length);
