@@ -59,7 +59,7 @@ public class ShareSDKWrapper implements PublicMemberKeeper {
 	 */
 	public static class PlatformWrapper implements Handler.Callback, PublicMemberKeeper {
 		private Object platformObject;
-		private PlatformActionListenerWrapper cls;
+		private PlatformActionListenerWrapper listener;
 
 		private PlatformWrapper(Object obj) {
 			this.platformObject = obj;
@@ -69,10 +69,10 @@ public class ShareSDKWrapper implements PublicMemberKeeper {
 			return (String) ReflectHelper.invokeInstanceMethod(platformObject, "getName");
 		}
 
-		public void setPlatformActionListener(final PlatformActionListenerWrapper cls) throws Throwable {
-			this.cls = cls;
+		public void setPlatformActionListener(final PlatformActionListenerWrapper listener) throws Throwable {
+			this.listener = listener;
 			ReflectHelper.importClass("cn.sharesdk.framework.ReflectablePlatformActionListener");
-			Object listener = ReflectHelper.newInstance("ReflectablePlatformActionListener");
+			Object reflectableListener = ReflectHelper.newInstance("ReflectablePlatformActionListener");
 			// Runs on whatever thread ShareSDK reports from; it only forwards the message to the
 			// UI thread.
 			Handler.Callback cb =  new Handler.Callback() {
@@ -82,18 +82,18 @@ public class ShareSDKWrapper implements PublicMemberKeeper {
 				}
 			};
 			// The codes 1, 2 and 3 come back as msg.what and select the case in handleMessage.
-			ReflectHelper.invokeInstanceMethod(listener, "setOnCompleteCallback", 1, cb);
-			ReflectHelper.invokeInstanceMethod(listener, "setOnCancelCallback", 2, cb);
-			ReflectHelper.invokeInstanceMethod(listener, "setOnErrorCallback", 3, cb);
-			ReflectHelper.invokeInstanceMethod(platformObject, "setPlatformActionListener", listener);
+			ReflectHelper.invokeInstanceMethod(reflectableListener, "setOnCompleteCallback", 1, cb);
+			ReflectHelper.invokeInstanceMethod(reflectableListener, "setOnCancelCallback", 2, cb);
+			ReflectHelper.invokeInstanceMethod(reflectableListener, "setOnErrorCallback", 3, cb);
+			ReflectHelper.invokeInstanceMethod(platformObject, "setPlatformActionListener", reflectableListener);
 		}
 
 		public boolean isAuthValid() throws Throwable {
 			return (Boolean) ReflectHelper.invokeInstanceMethod(platformObject, "isAuthValid");
 		}
 
-		public void SSOSetting(boolean brandsg) throws Throwable {
-			ReflectHelper.invokeInstanceMethod(platformObject, "SSOSetting", brandsg);
+		public void SSOSetting(boolean disabled) throws Throwable {
+			ReflectHelper.invokeInstanceMethod(platformObject, "SSOSetting", disabled);
 		}
 
 		public void share(ShareParamsWrapper sp) throws Throwable {
@@ -117,22 +117,22 @@ public class ShareSDKWrapper implements PublicMemberKeeper {
 		}
 
 		public boolean handleMessage(Message msg) {
-			if (cls != null) {
+			if (listener != null) {
 				switch (msg.what) {
 				case 1: {
 					// objs holds the platform at [0], the action as an Integer at [1] and the
 					// result map or Throwable at [2]; this wrapper passes itself instead of
 					// wrapping [0].
 					Object[] objs = (Object[]) msg.obj;
-					cls.onComplete(this, (Integer) objs[1], (HashMap<String, Object>) objs[2]);
+					listener.onComplete(this, (Integer) objs[1], (HashMap<String, Object>) objs[2]);
 				} break;
 				case 2: {
 					Object[] objs = (Object[]) msg.obj;
-					cls.onCancel(this, (Integer) objs[1]);
+					listener.onCancel(this, (Integer) objs[1]);
 				} break;
 				case 3: {
 					Object[] objs = (Object[]) msg.obj;
-					cls.onError(this, (Integer) objs[1], (Throwable) objs[2]);
+					listener.onError(this, (Integer) objs[1], (Throwable) objs[2]);
 				} break;
 				}
 			}
