@@ -4,6 +4,7 @@ import static com.renvatra.huajing.TestHost.record;
 import static org.junit.Assert.*;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.opengl.GLES11Ext;
@@ -50,7 +51,7 @@ public class VideoEncoderTest {
 		format.setString(MediaFormat.KEY_MIME, "video/avc");
 		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("device.avc").setIsEncoder(true)
 				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-						.setIsEncoder(true).setColorFormats(new int[] { 19 }).build()).build());
+						.setIsEncoder(true).setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar }).build()).build());
 		ShadowMediaCodec.addEncoder("device.avc", new ShadowMediaCodec.CodecConfig(W * H * 3 / 2, W * H * 3 / 2, codec));
 	}
 
